@@ -3,6 +3,8 @@ package se.sylavik;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -10,6 +12,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
+import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -22,7 +25,9 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import se.sylavik.utils.FileUtils;
 import se.sylavik.utils.XsltTransform;
 
-public class XsltTransformServlet extends HttpServlet {
+// Each request keeps its writer and choices in the fields, so the single thread
+// model has the container give concurrent requests instances of their own
+public class XsltTransformServlet extends HttpServlet implements SingleThreadModel {
 	private static final long serialVersionUID = 1L;
 	private static Logger log = Logger.getLogger(XsltTransformServlet.class.getName());
 
@@ -30,6 +35,8 @@ public class XsltTransformServlet extends HttpServlet {
 	private static final String XmlFileFormFieldName = "xmlFile";
 	private static final String XsltUrlFormFieldName = "xsltUrl";
 	private static final String XsltFileFormFieldName = "xsltFile";
+	// System property that lets URLs on this machine and its networks be fetched
+	private static final String AllowInternalHostsProperty = "se.sylavik.allowInternalHosts";
 
 	private PrintWriter out = null;
 
@@ -54,13 +61,13 @@ public class XsltTransformServlet extends HttpServlet {
 		DiskFileItemFactory diskFileItemFactory = new DiskFileItemFactory();
 		ServletFileUpload upload = new ServletFileUpload( diskFileItemFactory );
 
+		File xmlFile = null;
+		File xsltFile = null;
+
 		try {
 			items = upload.parseRequest(request);
 
 			if (isFileItemsValid(items)) {
-				File xmlFile = null;
-				File xsltFile = null;
-
 				if (useXmlFile) {
 					log.info("useXmlFile");
 					xmlFile = saveATemporaryFileFromAFileItem(getFileItemWithFieldName(XmlFileFormFieldName, items));
@@ -87,6 +94,13 @@ public class XsltTransformServlet extends HttpServlet {
 			}
 		} catch (Throwable t) {
 			handleException(t);
+		} finally {
+			// The saved documents are only needed for the transform
+			for (File file : new File[] { xmlFile, xsltFile }) {
+				if (file != null) {
+					file.delete();
+				}
+			}
 		}
 
 	}
@@ -97,11 +111,9 @@ public class XsltTransformServlet extends HttpServlet {
 			log.info(fileItem.getName() + " getContentType" + fileItem.getContentType());
 			log.info(fileItem.getName() + " getSize in Bytes" + fileItem.getSize());
 
-			// Only the last part of the client's file name is used, so the
-			// file can't be written outside the working directory
-			File file = new File(new File(fileItem.getName()).getName());
-
 			try {
+				// A temporary file of its own, as two uploads can have the same name
+				File file = File.createTempFile(fileUtils.createRandomFileName(), null);
 				fileItem.write(file);
 				log.info("fileItem.write(" + file.toString() + ");");
 				return file;
@@ -128,6 +140,14 @@ public class XsltTransformServlet extends HttpServlet {
 		String protocol = url.getProtocol();
 		if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
 			throw new MalformedURLException("Unsupported protocol: " + protocol);
+		}
+		if (!Boolean.getBoolean(AllowInternalHostsProperty)) {
+			for (InetAddress address : InetAddress.getAllByName(url.getHost())) {
+				if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()
+						|| (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)) {
+					throw new MalformedURLException("Unsupported host: " + url.getHost());
+				}
+			}
 		}
 		return fileUtils.createTempFileWithContentsFromURL(url);
 	}

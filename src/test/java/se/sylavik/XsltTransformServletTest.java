@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -27,16 +29,19 @@ import org.junit.Test;
 // Runs the application from src/main/webapp in Jetty, beside a context /docs
 // that serves the test's documents over http
 public class XsltTransformServletTest {
-	private static final String XML = "<books><book>Dune</book><book>Emma</book></books>";
+	private static final String XML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><books><book>Dune</book><book>\u00c9mile</book></books>";
 	private static final String XSLT = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 			+ "<xsl:output method=\"text\"/><xsl:template match=\"/\">"
 			+ "<xsl:for-each select=\"books/book\"><xsl:value-of select=\".\"/>;</xsl:for-each>"
 			+ "</xsl:template></xsl:stylesheet>";
-	private static final String RESULT = "Dune;Emma;";
+	private static final String RESULT = "Dune;\u00c9mile;";
 
 	private static Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 	private static HttpClient client = new HttpClient();
 	private static String base;
+	// A fetch of /docs/slow.xml tells it has begun and waits to be let go
+	private static CompletableFuture<Void> slowFetchBegun = new CompletableFuture<>();
+	private static CompletableFuture<Void> slowFetchLetGo = new CompletableFuture<>();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -44,12 +49,17 @@ public class XsltTransformServletTest {
 		docs.setHandler(new AbstractHandler() {
 			@Override
 			public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {
+				if (target.equals("/slow.xml")) {
+					slowFetchBegun.complete(null);
+					slowFetchLetGo.join();
+				}
 				response.getWriter().print(target.endsWith(".xml") ? XML : XSLT);
 				baseRequest.setHandled(true);
 			}
 		});
 		String webapp = new File(System.getProperty("basedir"), "src/main/webapp").getPath();
 		server.setHandler(new HandlerList(docs, new WebAppContext(webapp, "/")));
+		System.setProperty("se.sylavik.allowInternalHosts", "true");
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		client.start();
@@ -61,18 +71,19 @@ public class XsltTransformServletTest {
 		server.stop();
 	}
 
-	// Posts the fields as the form does: names ending in File as uploads
+	// Posts the fields as the form does: names ending in File as uploads, all
+	// under the same file name; text in ISO-8859-1 both ways
 	private static String post(String... fields) throws Exception {
 		MultiPartContentProvider form = new MultiPartContentProvider();
 		for (int i = 0; i < fields.length; i += 2) {
 			if (fields[i].endsWith("File")) {
-				form.addFilePart(fields[i], fields[i], new StringContentProvider(fields[i + 1]), null);
+				form.addFilePart(fields[i], "document", new StringContentProvider(fields[i + 1], StandardCharsets.ISO_8859_1), null);
 			} else {
 				form.addFieldPart(fields[i], new StringContentProvider(fields[i + 1]), null);
 			}
 		}
 		form.close();
-		return client.POST(base + "/transform").content(form).send().getContentAsString();
+		return new String(client.POST(base + "/transform").content(form).send().getContent(), StandardCharsets.ISO_8859_1);
 	}
 
 	@Test
@@ -94,6 +105,21 @@ public class XsltTransformServletTest {
 	}
 
 	@Test
+	public void answersConcurrentRequestsEachWithItsOwnResult() throws Exception {
+		CompletableFuture<String> slow = CompletableFuture.supplyAsync(() -> {
+			try {
+				return post("xmlUrl", base + "/docs/slow.xml", "xsltFile", XSLT);
+			} catch (Exception e) {
+				return e.toString();
+			}
+		});
+		slowFetchBegun.join();
+		assertEquals("not valid", post("xmlUrl", "http://", "xsltUrl", "http://"));
+		slowFetchLetGo.complete(null);
+		assertEquals(RESULT, slow.get());
+	}
+
+	@Test
 	public void transformsAFileWithAUrl() throws Exception {
 		assertEquals(RESULT, post("xmlFile", XML, "xsltUrl", base + "/docs/list.xsl"));
 		assertEquals(RESULT, post("xmlUrl", base + "/docs/books.xml", "xsltFile", XSLT));
@@ -106,9 +132,16 @@ public class XsltTransformServletTest {
 	}
 
 	@Test
-	public void refusesAUrlThatIsNotHttp() throws Exception {
+	public void refusesAUrlThatIsNotHttpOrOnThisMachine() throws Exception {
 		String body = post("xmlUrl", "file:///dev/null", "xsltFile", XSLT);
 		assertTrue(body, body.startsWith("java.net.MalformedURLException: Unsupported protocol: file\n"));
+		System.clearProperty("se.sylavik.allowInternalHosts");
+		try {
+			body = post("xmlUrl", base + "/docs/books.xml", "xsltFile", XSLT);
+		} finally {
+			System.setProperty("se.sylavik.allowInternalHosts", "true");
+		}
+		assertTrue(body, body.startsWith("java.net.MalformedURLException: Unsupported host: 127.0.0.1\n"));
 	}
 
 	@Test

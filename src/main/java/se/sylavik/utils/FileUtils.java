@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.logging.Logger;
 
@@ -31,11 +32,14 @@ public class FileUtils {
 		File tmpFile = File.createTempFile(createRandomFileName(), null, tempDirectory);
 
 		// Reading the contents of the URL into a string and putting it in the
-		// temporary file
-		FileWriter fileWriter = new FileWriter(tmpFile);
-		String tmpContents = convertInputStreamToString(url.openStream());
-		fileWriter.write(tmpContents);
-		fileWriter.close();
+		// temporary file, byte for byte so that the document's own encoding holds
+		try (FileWriter fileWriter = new FileWriter(tmpFile, StandardCharsets.ISO_8859_1); InputStream urlStream = url.openStream()) {
+			String tmpContents = convertInputStreamToString(urlStream);
+			fileWriter.write(tmpContents);
+		} catch (IOException e) {
+			tmpFile.delete();
+			throw e;
+		}
 
 		// setting file for automatic deletion on exit
 		tmpFile.deleteOnExit();
@@ -43,11 +47,11 @@ public class FileUtils {
 		return tmpFile;
 	}
 
-	// Converts the given InputStream to a String
+	// Converts the given InputStream to a String, one char for each byte
 	public String convertInputStreamToString(InputStream inputStream) throws IOException {
 		StringBuilder output = new StringBuilder("");
 
-		InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+		InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1);
 		BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
 		String row;

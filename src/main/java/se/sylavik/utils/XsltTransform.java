@@ -27,7 +27,11 @@ public class XsltTransform {
 
 	public static String transform(StreamSource xml, StreamSource xslt) throws TransformerException {
 		StringWriter output = new StringWriter();
-		Transformer transformer = tFactory.newTransformer(xslt);
+		Transformer transformer;
+		// The factory is shared by all requests and isn't thread safe
+		synchronized (tFactory) {
+			transformer = tFactory.newTransformer(xslt);
+		}
 
 		transformer.transform(xml, new StreamResult(output));
 
